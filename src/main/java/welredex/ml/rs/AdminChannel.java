@@ -410,17 +410,19 @@ public class AdminChannel
         long begin = System.currentTimeMillis();
         // Each static helper builds its own channel, since a channel carries one command.
         channel.connect();
-        int rv = channel.hello();
-        channel.disconnect();
-        return rv;
+        try
+        { int rv = channel.hello();
+          return rv;
+        }
+        finally { channel.disconnect(); }
       }
 
       public static void ping( String address, String username, String password ) throws RSException, IOException
       { AdminChannel channel = new AdminChannel( address, username, password );
         long begin = System.currentTimeMillis();
         channel.connect();
-        channel.ping();
-        channel.disconnect();
+        try { channel.ping(); }
+        finally { channel.disconnect(); }
       }
 
       // update the server's configuration file—
@@ -428,17 +430,19 @@ public class AdminChannel
       public static void applyRSConfig( String address, String username, String password, byte config[] ) throws RSException, IOException
       { AdminChannel channel = new AdminChannel( address, username, password );
         channel.connect();
-        channel.applyRSConfig( config );
-        channel.disconnect();
+        try { channel.applyRSConfig( config ); }
+        finally { channel.disconnect(); }
       }
 
        // retrieve the config file from the server
       public static byte[] getRSConfig( String address, String username, String password ) throws RSException, IOException
       { AdminChannel channel = new AdminChannel( address, username, password );
         channel.connect();
-        byte rs_config[] = channel.getRSConfig();
-	channel.disconnect();
-        return rs_config;
+        try
+        { byte rs_config[] = channel.getRSConfig();
+          return rs_config;
+        }
+	finally { channel.disconnect(); }
       }
 
 
@@ -446,8 +450,8 @@ public class AdminChannel
         public static void archiveLog( String address, String username, String password ) throws RSException, IOException
         { AdminChannel channel = new AdminChannel( address, username, password );
           channel.connect();
-          channel.archiveLog();
-          channel.disconnect();
+          try { channel.archiveLog(); }
+          finally { channel.disconnect(); }
         }
 
 
