@@ -407,19 +407,14 @@ public class AdminChannel
       // say hello to the server at the given address and return its version
       public static int hello( String address, String username, String password ) throws RSException, IOException
       { AdminChannel channel = new AdminChannel( address, username, password );
-        long begin = System.currentTimeMillis();
         // Each static helper builds its own channel, since a channel carries one command.
         channel.connect();
-        try
-        { int rv = channel.hello();
-          return rv;
-        }
+        try { return channel.hello(); }
         finally { channel.disconnect(); }
       }
 
       public static void ping( String address, String username, String password ) throws RSException, IOException
       { AdminChannel channel = new AdminChannel( address, username, password );
-        long begin = System.currentTimeMillis();
         channel.connect();
         try { channel.ping(); }
         finally { channel.disconnect(); }
@@ -438,10 +433,7 @@ public class AdminChannel
       public static byte[] getRSConfig( String address, String username, String password ) throws RSException, IOException
       { AdminChannel channel = new AdminChannel( address, username, password );
         channel.connect();
-        try
-        { byte rs_config[] = channel.getRSConfig();
-          return rs_config;
-        }
+        try { return channel.getRSConfig(); }
 	finally { channel.disconnect(); }
       }
 
@@ -462,7 +454,7 @@ public class AdminChannel
         String url = null;
         String uid = null;
         String pwd = null;
-        boolean do_ping_cfg = false;
+        boolean do_ping = false;
         boolean do_retrieve_cfg = false;
         boolean do_hello = false;
         boolean do_archive_log = false;
@@ -480,7 +472,7 @@ public class AdminChannel
           else if ( args[i].equals("-pwd") )
           { ++i; if ( i >= args.length ) throw new Exception("Missing -pwd value"); pwd = args[i]; }
           else if ( args[i].equals("-ping") )
-          {	do_ping_cfg = true; }
+          {	do_ping = true; }
           else if ( args[i].equals("-getRSConfig") )
 	  { 	do_retrieve_cfg = true;	}
 	  else if ( args[i].equals("-hello") )
@@ -495,7 +487,7 @@ public class AdminChannel
         // Actions run in this fixed order, each over its own connection, whatever the switch
         // order.
         if ( do_hello ) hello( url, uid, pwd );
-        if ( do_ping_cfg ) ping( url, uid, pwd );
+        if ( do_ping ) ping( url, uid, pwd );
         if ( do_retrieve_cfg )
         { byte rs_config[] = getRSConfig( url, uid, pwd );
           for ( int i = 0; i < rs_config.length; ++i ) print.print((char)rs_config[i]);
