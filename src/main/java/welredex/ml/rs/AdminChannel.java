@@ -27,11 +27,6 @@ called.
 
 public class AdminChannel
 {
-        /**
-         * The four timestamps come from System.currentTimeMillis and stay 0 until their step runs,
-         * so the durations below only mean something once connect, a command and disconnect have
-         * all run.
-         */
         private RelayServerFarm rsf;
         private RelayServer rs;
 	private URL url;
@@ -42,6 +37,11 @@ public class AdminChannel
 	private Packer packer;
 	private Unpacker unpacker;
 
+        /**
+         * The four timestamps come from System.currentTimeMillis and stay 0 until their step runs,
+         * so the durations below only mean something once connect, a command and disconnect have
+         * all run.
+         */
         private long connectBegin;       // time of beginning of connection
         private long requestBegin;       // time of the beginning of transmission of request
         private long responseBegin;      // time that we began receiving the response
